@@ -356,7 +356,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
     public final void updateUserShare(UserShare userShare, Boolean debug) {
         try {
             ContentValues values = new ContentValues();
-            values.put("uuid", userShare.getId());
+            values.put("uuid", userShare.getUuid());
             values.put("name", userShare.getName());
             values.put("full_name", userShare.getFullName());
             values.put("avatar", userShare.getAvatar());
@@ -365,7 +365,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
             values.put("create_at", System.currentTimeMillis());
             values.put("update_at", System.currentTimeMillis());
             Uri myUri = Uri.parse("content://" + getPackageName() + ".CookieSyncContentProvider/users");
-            int result = getContentResolver().update(myUri, values, "uuid = ?", new String[]{userShare.getId() + "%"});
+            int result = getContentResolver().update(myUri, values, "uuid = ?", new String[]{userShare.getUuid()});
             if (result != -1) {
                 Logger.log(TAG, "result update success !");
             } else {
@@ -391,8 +391,8 @@ public class KingIdAuthenActivity extends AppCompatActivity {
                     cursor.getString(cursor.getColumnIndex("name")),
                     cursor.getString(cursor.getColumnIndex("avatar")),
                     cursor.getString(cursor.getColumnIndex("full_name")),
-                    cursor.getString(cursor.getColumnIndex("phone")),
                     cursor.getString(cursor.getColumnIndex("email")),
+                    cursor.getString(cursor.getColumnIndex("phone")),
                     cursor.getString(cursor.getColumnIndex("create_at")),
                     cursor.getString(cursor.getColumnIndex("update_at")));
             cursor.close();
