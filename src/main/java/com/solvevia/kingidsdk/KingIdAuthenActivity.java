@@ -151,7 +151,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
             if (KingIdController.shared() != null && KingIdController.shared().isDisableExitLogin())
                 return;
             if (loginCallback != null && !KingIdController.shared().isDisableExitLogin()) {
-                webView.canGoBack();
+                finish();
             }
         }
     }
@@ -198,6 +198,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
     }
 
     public final void showProgress() {
+        dismissProgress();
         try {
             progressDialog = new ProgressDialog(KingIdAuthenActivity.this);
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -278,6 +279,9 @@ public class KingIdAuthenActivity extends AppCompatActivity {
             if (!verified) {
                 throw new java.security.cert.CertificateException("No X509TrustManager available");
             }
+            if (error.hasError(SslError.SSL_IDMISMATCH)) {
+                throw new java.security.cert.CertificateException("Host name mismatch");
+            }
             handler.proceed();
 
         } catch (Exception exception) {
@@ -321,8 +325,9 @@ public class KingIdAuthenActivity extends AppCompatActivity {
                 if (userInfo != null && userInfo.getUserInfo() != null) {
                     UserShare current = findUserShare(userInfo.getUserInfo().getId());
                     if (current != null) {
-                        current = new UserShare(current.getId(), current.getUuid(), current.getName(), current.getAvatar(),
-                                current.getFullName(), current.getEmail(), current.getPhone(), current.getCreateAt(), String.valueOf(System.currentTimeMillis()));
+                        UserInfo fresh = userInfo.getUserInfo();
+                        current = new UserShare(current.getId(), current.getUuid(), fresh.getName(), fresh.getAvatar(),
+                                fresh.getFullname(), fresh.getEmail(), fresh.getMobile(), current.getCreateAt(), String.valueOf(System.currentTimeMillis()));
                         updateUserShare(current, KingIdController.shared().isDebug());
                     } else {
                         insertUserInfo(userInfo.getUserInfo(), KingIdController.shared().isDebug());
@@ -384,6 +389,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
                 return null;
             }
             if (!cursor.moveToFirst()) {
+                cursor.close();
                 return null;
             }
             UserShare user = new UserShare(cursor.getInt(cursor.getColumnIndex("id")),
@@ -445,6 +451,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
                 return null;
             }
             if (!cursor.moveToFirst()) {
+                cursor.close();
                 return null;
             }
             CookieSync item = new CookieSync();
@@ -517,6 +524,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
     public class WebClient extends WebViewClient {
 
         private final KingIdAuthenActivity activity;
+        private final GlobalLayoutListener layoutListener = new GlobalLayoutListener(WebClient.this);
 
         public WebClient(KingIdAuthenActivity activity) {
             this.activity = activity;
@@ -556,8 +564,8 @@ public class KingIdAuthenActivity extends AppCompatActivity {
             super.onPageFinished(view, url);
             pageFinished = true;
 
-            webView.getViewTreeObserver().addOnGlobalLayoutListener(
-                    new GlobalLayoutListener(WebClient.this));
+            webView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+            webView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
             if (view.getUrl().contains("https://appleid.apple.com")  && KingIdController.shared().isEnableShowButtonBackApple()) {
                 imageBack.setVisibility(View.VISIBLE);
@@ -581,6 +589,9 @@ public class KingIdAuthenActivity extends AppCompatActivity {
         @TargetApi(Build.VERSION_CODES.M)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            if (!request.isForMainFrame()) {
+                return;
+            }
             int requestType = Build.VERSION.SDK_INT;
             dismissProgress();
             String description = KingIdAuthenActivity.this.getString(R.string.unknown_error);
@@ -841,6 +852,8 @@ public class KingIdAuthenActivity extends AppCompatActivity {
 
         @Override
         public void run() {
+            dismissProgress();
+            KingIdAuthenActivity.this.finish();
             if (KingIdAuthenActivity.this.loginCallback != null) {
                 KingIdException exception = new KingIdException(404, tokenExchangeTask.activity.getString(R.string.str_token_invalid));
                 KingIdAuthenActivity.this.loginCallback.onFailed(exception);

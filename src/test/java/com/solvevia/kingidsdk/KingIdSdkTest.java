@@ -1,6 +1,7 @@
 package com.solvevia.kingidsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ import kingid.sdk.internal.NetworkUtils;
 import kingid.sdk.internal.TrustManagers;
 import kingid.stub.SignInServer;
 
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -148,7 +151,9 @@ public class KingIdSdkTest {
         controller.setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         open(false);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        ProgressDialog first = (ProgressDialog) ShadowDialog.getLatestDialog();
+        client.onPageStarted(webView, loaded(), null);
+        assertFalse(first.isShowing());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertTrue(webView.getSettings().getDomStorageEnabled());
         assertTrue(CookieManager.getInstance().acceptCookie());
@@ -222,7 +227,9 @@ public class KingIdSdkTest {
         open(false);
         String page = loaded();
         webView.loadUrl("https://login.auth.example/other");
-        client.onReceivedError(webView, null, new WebResourceError() {
+        WebResourceRequest mainFrame = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> true);
+        client.onReceivedError(webView, mainFrame, new WebResourceError() {
             public int getErrorCode() {
                 return -6;
             }
@@ -267,11 +274,17 @@ public class KingIdSdkTest {
         open(false);
         webView.loadUrl("https://login.auth.example/second");
         shadowOf(webView).setCanGoBack(true);
-        activity.onBackPressed();
-        assertEquals(0, shadowOf(webView).getGoBackInvocations());
         client.onPageFinished(webView, loaded());
         activity.onBackPressed();
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertFalse(activity.isFinishing());
+        shadowOf(webView).setCanGoBack(false);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        open(false);
+        shadowOf(webView).setCanGoBack(true);
+        activity.onBackPressed();
+        assertEquals(0, shadowOf(webView).getGoBackInvocations());
     }
 
     @Test
@@ -291,9 +304,12 @@ public class KingIdSdkTest {
         client.onReceivedSslError(webView, handler, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate(root), loaded()));
         SslCertificate unknown = new SslCertificate("login.auth.example", "Nobody", "01/01/2020", "01/01/2021");
         client.onReceivedSslError(webView, handler, new SslError(SslError.SSL_EXPIRED, unknown, loaded()));
-        assertEquals(Arrays.asList("proceed", "cancel"), outcome);
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Giấy chứng nhận đã hết hạn.", message.getText().toString());
+        client.onReceivedSslError(webView, handler, new SslError(SslError.SSL_IDMISMATCH, new SslCertificate(root), loaded()));
+        assertEquals(Arrays.asList("proceed", "cancel", "cancel"), outcome);
+        message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Máy chủ không hợp lệ.", message.getText().toString());
     }
 
     @Test
@@ -315,14 +331,14 @@ public class KingIdSdkTest {
         assertEquals("0901", first.getString(first.getColumnIndex("phone")));
 
         open(false);
-        signIn("an", "an@mail.example", "0901");
+        signIn("an", "an@new.example", "0911");
         awaitResults(2);
         Cursor second = rows("users");
         assertEquals(1, second.getCount());
         second.moveToFirst();
         assertEquals(uuid, second.getString(second.getColumnIndex("uuid")));
-        assertEquals("an@mail.example", second.getString(second.getColumnIndex("email")));
-        assertEquals("0901", second.getString(second.getColumnIndex("phone")));
+        assertEquals("an@new.example", second.getString(second.getColumnIndex("email")));
+        assertEquals("0911", second.getString(second.getColumnIndex("phone")));
         assertTrue(second.getLong(second.getColumnIndex("update_at")) > updated);
     }
 
@@ -332,6 +348,8 @@ public class KingIdSdkTest {
         client.shouldOverrideUrlLoading(webView, REDIRECT + "?code=never-issued");
         awaitResults(1);
         assertFailed(404, R.string.str_token_invalid);
+        assertTrue(activity.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         open(false);
         signIn("binh", "binh@mail.example", "0902");
