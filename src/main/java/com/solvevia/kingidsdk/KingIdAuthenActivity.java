@@ -40,7 +40,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -88,9 +87,8 @@ public class KingIdAuthenActivity extends AppCompatActivity {
         }
         super.onCreate(savedInstanceState);
 
-        Intent intent;
         setContentView(R.layout.activity_viet_id_authen);
-        intent = getIntent();
+        Intent intent = getIntent();
         if (intent.hasExtra("ACTION_TYPE")) {
             action = intent.getIntExtra("ACTION_TYPE", 1);
         }
@@ -496,7 +494,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
     }
 
     public final void showSnackbar(String message, String action) {
-        Snackbar.make((LinearLayout) findViewById(R.id.layout_native), message, Snackbar.LENGTH_LONG)
+        Snackbar.make(findViewById(R.id.layout_native), message, Snackbar.LENGTH_LONG)
                 .setActionTextColor(Color.WHITE)
                 .setDuration(2000)
                 .setAction(action, new View.OnClickListener() {
@@ -592,13 +590,9 @@ public class KingIdAuthenActivity extends AppCompatActivity {
             if (!request.isForMainFrame()) {
                 return;
             }
-            int requestType = Build.VERSION.SDK_INT;
             dismissProgress();
-            String description = KingIdAuthenActivity.this.getString(R.string.unknown_error);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 emptyView.setText(error.getDescription());
-                description = String.valueOf(error.getDescription());
-                int errorCode = error.getErrorCode();
             } else {
                 emptyView.setText(getString(R.string.unknown_error));
             }
@@ -754,7 +748,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
             webView.getWindowVisibleDisplayFrame(r);
             int heightDiff = webView.getRootView().getHeight() - r.bottom;
             if (heightDiff > webView.getRootView().getHeight() * 0.15) {
-                float result = (float) heightDiff / (float) webView.getRootView().getHeight();
+                float result = (float) heightDiff / webView.getRootView().getHeight();
                 if (webView.getUrl() != null && !webView.getUrl().contains("apple.com")) {
                     webView.loadUrl("javascript:onResizeScrollKeyBoardFromNative('" + result + "')");
                 }
