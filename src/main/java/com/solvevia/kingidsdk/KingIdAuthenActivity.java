@@ -56,6 +56,7 @@ import com.solvevia.kingidsdk.entities.UserShare;
 import java.io.ByteArrayInputStream;
 import java.net.URL;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -156,7 +157,7 @@ public class KingIdAuthenActivity extends AppCompatActivity {
 
     @Override
     public void onStop() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().flush();
         } else {
             CookieSyncManager.getInstance().sync();
@@ -275,10 +276,10 @@ public class KingIdAuthenActivity extends AppCompatActivity {
                 }
             }
             if (!verified) {
-                throw new java.security.cert.CertificateException("No X509TrustManager available");
+                throw new CertificateException("No X509TrustManager available");
             }
             if (error.hasError(SslError.SSL_IDMISMATCH)) {
-                throw new java.security.cert.CertificateException("Host name mismatch");
+                throw new CertificateException("Host name mismatch");
             }
             handler.proceed();
 
